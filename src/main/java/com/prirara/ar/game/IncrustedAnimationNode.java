@@ -34,7 +34,7 @@ public class IncrustedAnimationNode extends GameNode implements GameContext.Rend
 		animTime = 0.0f;
 		if ( null != animation )
 		{
-			animDuration = animation.animationDuration;
+			animDuration = animation.getAnimationDuration();
 		}
 		init90degRot = false;
 		CameraFeatures features = context.getCameraFeatures();
