@@ -1,0 +1,280 @@
+package com.prirara.ar.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.math.Vector3;
+import com.prirara.ar.ScreenRotation;
+import com.prirara.ar.CameraFeatures.BoxShape;
+import com.prirara.ar.CameraFeatures.CircleShape;
+import com.prirara.ar.CameraFeatures.FeatureType;
+import com.prirara.ar.CameraFeatures.LineShape;
+import com.prirara.ar.CameraFeatures.Shape;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.view.Surface;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The detectors as the app joins them: frames of 320x240 from a 640x480 surface reach
+ * AndroidCameraFeatures through the front camera, which mirrors them (x becomes 1 - x).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land", shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+public class CameraFeaturesTest
+{
+	private AppFixture app;
+	private AndroidCameraFeatures features;
+
+	private void start()
+	{
+		// A device whose natural orientation is landscape: frames are upright (ROT_0).
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		app = AppFixture.start();
+		app.openCamera(640, 480);
+		features = app.features();
+	}
+
+	private static Mat frame()
+	{
+		return Mat.zeros(240, 320, CvType.CV_8UC1);
+	}
+
+	private void feed(Mat gray) throws InterruptedException
+	{
+		app.feed(AppFixture.nv21(gray));
+	}
+
+	private static void star(Mat m, double cx, double cy, double r)
+	{
+		Point[] pts = new Point[10];
+		for(int i = 0; i < 10; i++)
+		{
+			double a = Math.PI * i / 5 - Math.PI / 2, d = i % 2 == 0 ? r : r / 2;
+			pts[i] = new Point(cx + d * Math.cos(a), cy + d * Math.sin(a));
+		}
+		List<MatOfPoint> poly = new ArrayList<MatOfPoint>();
+		poly.add(new MatOfPoint(pts));
+		Imgproc.fillPoly(m, poly, new Scalar(255));
+	}
+
+	private static void near(double expected, double actual)
+	{
+		assertEquals(expected, actual, 0.08);
+	}
+
+	@Test
+	public void faceDetectionFindsTheFaceAndItsEyeAndTracksIt() throws Exception
+	{
+		start();
+		FeatureType.FACE_DETECTION.enable();
+		Mat m = frame();
+		AppFixture.face().copyTo(m.submat(new Rect(10, 10, 150, 150)));
+		for(int i = 0; i < 2; i++)
+		{
+			feed(m);
+			// The second frame only tracks the face through its eye.
+			assertEquals(10 - i, features.newFaceDetectionCount);
+			assertEquals(1, features.GetFaceCount());
+			// The one eye found stands for both eyes.
+			assertEquals(2, features.GetEyeCount());
+			List<CircleShape> faces = new ArrayList<CircleShape>();
+			features.ProcessFaces(faces::add);
+			List<CircleShape> eyes = new ArrayList<CircleShape>();
+			features.ProcessEyes(eyes::add);
+			CircleShape face = faces.get(0);
+			// Mirrored: the face's centre (85, 85) is at x = 1 - 85/320.
+			near(1 - 85 / 320.0, face.x);
+			near(85 / 240.0, face.y);
+			assertTrue(face.size > 0.1 && face.size < 0.3);
+			for(CircleShape eye : eyes)
+				assertTrue(Math.abs(eye.x - face.x) < face.size && Math.abs(eye.y - face.y) < face.size && eye.size < face.size);
+		}
+	}
+
+	@Test
+	public void eyeDetectionFindsAnEyePerFace() throws Exception
+	{
+		start();
+		FeatureType.EYE_DETECTION.enable();
+		Mat m = frame();
+		AppFixture.face().copyTo(m.submat(new Rect(10, 45, 150, 150)));
+		AppFixture.face().copyTo(m.submat(new Rect(160, 45, 150, 150)));
+		feed(m);
+		assertEquals(2, features.GetEyeCount());
+		feed(frame());
+		assertEquals(0, features.GetEyeCount());
+	}
+
+	@Test
+	public void starAndObjectDetectionFindTheStar() throws Exception
+	{
+		start();
+		FeatureType.STAR_ONLY_DETECTION.enable();
+		FeatureType.OBJECT_DETECTION.enable();
+		Mat m = frame();
+		star(m, 240, 80, 30);
+		feed(m);
+		assertTrue(features.AreStarAreasUpdated());
+		List<BoxShape> boxes = new ArrayList<BoxShape>();
+		features.ProcessStarAreas(boxes::add);
+		assertFalse(features.AreStarAreasUpdated());
+		features.ProcessObjects(boxes::add);
+		assertEquals(2, boxes.size());
+		for(BoxShape b : boxes)
+		{
+			near(1 - 240 / 320.0, b.x);
+			near(80 / 240.0, b.y);
+			assertTrue(b.width > 0.1 && b.width < 0.4);
+		}
+
+		feed(frame());
+		assertTrue(features.AreStarAreasUpdated());
+		assertEquals(0, features.GetStarAreaCount());
+		assertEquals(0, features.GetObjectCount());
+	}
+
+	@Test
+	public void stickDetectionFindsTheStickAndMagicStickItsLine() throws Exception
+	{
+		start();
+		FeatureType.STICK_ONLY_DETECTION.enable();
+		Mat m = frame();
+		Imgproc.line(m, new Point(100, 30), new Point(115, 220), new Scalar(255), 12);
+		feed(m);
+		List<BoxShape> areas = new ArrayList<BoxShape>();
+		features.ProcessMagicStickAreas(areas::add);
+		assertEquals(1, areas.size());
+		near(1 - 107 / 320.0, areas.get(0).x);
+		near(0.5, areas.get(0).y);
+		feed(frame());
+		assertEquals(0, features.GetMagicStickAreaCount());
+
+		FeatureType.STICK_ONLY_DETECTION.disable();
+		FeatureType.MAGIC_STICK_DETECTION.enable();
+		feed(m);
+		// A line along the stick for each of its contours (both sides of the edge).
+		List<LineShape> lines = new ArrayList<LineShape>();
+		features.ProcessMagicSticks(lines::add);
+		assertTrue(lines.size() > 0);
+		assertEquals(lines.size(), features.GetMagicStickAreaCount());
+		for(LineShape l : lines)
+		{
+			near(1 - 107 / 320.0, (l.x + l.x1) / 2);
+			near(0.5, (l.y + l.y1) / 2);
+			assertEquals(-15 / 190.0 * 240 / 320, (l.x1 - l.x) / (l.y1 - l.y), 0.03);
+		}
+		// No star is searched for: the search rectangle has no width (0..1 values in int fields)
+		// and is smaller than the star detector's smallest window anyway; a star on the stick's
+		// end makes its contour too thick to be a stick.
+		assertEquals(0, features.GetMagicStickStarCount());
+		star(m, 100, 30, 25);
+		feed(m);
+		assertEquals(0, features.GetMagicStickCount());
+	}
+
+	@Test
+	public void orientationFromTheSensors() throws Exception
+	{
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(manager).addSensor(accelerometer);
+		shadowOf(manager).addSensor(compass);
+		start();
+		FeatureType.ORIENTATION.enable();
+
+		// Lying flat with its x axis to the north: the matrix turns x into north (world y).
+		send(manager, accelerometer, 0, 0, 9.81f);
+		send(manager, compass, 30, 0, -40);
+		Vector3 x = new Vector3(1, 0, 0).mul(features.getOrientation());
+		assertTrue(x.epsilonEquals(0, 1, 0, 0.01f));
+		assertTrue(features.isScreenHorizontal(10) && !features.isScreenVertical(10));
+
+		// Upright, turned a quarter at a time.
+		float[][] gravity = {{0, 9.81f}, {-9.81f, 0}, {0, -9.81f}, {9.81f, 0}};
+		ScreenRotation[] rotations = {ScreenRotation.ROT_0, ScreenRotation.ROT_90, ScreenRotation.ROT_180, ScreenRotation.ROT_MINUS_90};
+		for(int q = 0; q < 4; q++)
+		{
+			send(manager, accelerometer, gravity[q][0], gravity[q][1], 0);
+			assertEquals(rotations[q], features.getScreenRotation());
+			assertTrue(features.isScreenVertical(10) && !features.isScreenHorizontal(10));
+		}
+
+		// AR.pause/resume: the sensors are let go and taken again.
+		SensorEventListener matrixListener = features.sensorListener;
+		FeatureType.ORIENTATION.pause();
+		assertFalse(shadowOf(manager).hasListener(matrixListener) || shadowOf(manager).hasListener(features.oriListener));
+		FeatureType.ORIENTATION.resume();
+		assertTrue(FeatureType.ORIENTATION.isEnabled());
+		assertTrue(shadowOf(manager).hasListener(features.sensorListener, compass) && shadowOf(manager).hasListener(features.oriListener, accelerometer));
+	}
+
+	private static void send(SensorManager manager, Sensor sensor, float x, float y, float z)
+	{
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z}).build(), sensor);
+	}
+
+	@Test
+	public void contoursOfAShapeAndKeyPointsOfATexture() throws Exception
+	{
+		start();
+		FeatureType.CONTOUR_DETECTION.enable();
+		Mat m = frame();
+		List<MatOfPoint> poly = new ArrayList<MatOfPoint>();
+		poly.add(new MatOfPoint(new Point(60, 200), new Point(160, 30), new Point(260, 200)));
+		Imgproc.fillPoly(m, poly, new Scalar(255));
+		feed(m);
+		List<Shape> points = new ArrayList<Shape>();
+		features.ProcessContourPoints(points::add);
+		// Every hull point lies at a corner of the (mirrored) triangle, and each corner has some.
+		int[] corners = new int[3];
+		for(Shape s : points)
+			for(int c = 0; c < 3; c++)
+				if(Math.hypot(s.x * 320 - (260 - 100 * c), s.y * 240 - (c == 1 ? 30 : 200)) < 12)
+					corners[c]++;
+		assertTrue(corners[0] > 0 && corners[1] > 0 && corners[2] > 0);
+		assertEquals(points.size(), corners[0] + corners[1] + corners[2]);
+		FeatureType.CONTOUR_DETECTION.disable();
+
+		// FAST key points: at most 100, all on a patch of random texture.
+		FeatureType.FEATURE_DETECTOR.enable();
+		m = frame();
+		byte[] noise = new byte[80 * 80];
+		new Random(5).nextBytes(noise);
+		m.submat(new Rect(200, 40, 80, 80)).put(0, 0, noise);
+		feed(m);
+		List<Shape> keys = new ArrayList<Shape>();
+		features.ProcessKeyPoints(keys::add);
+		assertEquals(100, keys.size());
+		for(Shape k : keys)
+			assertTrue(k.x * 320 > 40 - 1 && k.x * 320 < 120 + 1 && k.y * 240 > 40 - 1 && k.y * 240 < 120 + 1);
+		feed(frame());
+		assertEquals(0, features.GetKeyPointCount());
+	}
+}
