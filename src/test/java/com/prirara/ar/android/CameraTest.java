@@ -1,7 +1,9 @@
 package com.prirara.ar.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.math.Vector3;
@@ -29,24 +31,29 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.Camera;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 /**
- * The detectors as the app joins them: frames of 320x240 from a 640x480 surface reach
+ * The camera's surface and, as the app joins them, the detectors: frames of 320x240 from a 640x480 surface reach
  * AndroidCameraFeatures through the front camera, which mirrors them (x becomes 1 - x).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
-public class CameraFeaturesTest
+public class CameraTest
 {
 	private AppFixture app;
 	private AndroidCameraFeatures features;
@@ -86,6 +93,85 @@ public class CameraFeaturesTest
 	private static void near(double expected, double actual)
 	{
 		assertEquals(expected, actual, 0.08);
+	}
+
+	/**
+	 * The RGB565 pixel render() would upload: red, green, blue.
+	 */
+	private int[] pixel(int x, int y)
+	{
+		ByteBuffer rgb = (ByteBuffer) AppFixture.field(app.surface, "rgbBuffer");
+		int v = rgb.getShort(2 * (y * 800 + x)) & 0xffff;
+		return new int[] {v >> 11, (v >> 5) & 63, v & 31};
+	}
+
+	private void assertRedAt(int red, int black) throws Exception
+	{
+		// NV21: the left quarter red (Y 100, V 240), the rest black.
+		byte[] frame = new byte[800 * 600 * 3 / 2];
+		for(int i = 0; i < frame.length; i++)
+			frame[i] = (byte) (i < 800 * 600 ? (i % 800 < 200 ? 100 : 0) : (i % 800 < 200 && i % 2 == 0 ? 240 : 128));
+		app.feed(frame);
+		int[] p = pixel(red, 300);
+		assertTrue(p[0] == 31 && p[1] < 32 && p[2] < 16);
+		assertArrayEquals(new int[] {0, 0, 0}, pixel(black, 300));
+	}
+
+	/**
+	 * Stopping the preview before its worker waits leaves the worker waiting for ever (the
+	 * notify is lost), so the test lets it reach its wait first.
+	 */
+	private void workerWaits() throws InterruptedException
+	{
+		Thread worker = (Thread) AppFixture.field(app.surface, "postProcessThread");
+		for(int i = 0; worker.getState() != Thread.State.WAITING; i++)
+		{
+			assertTrue(i < 5000);
+			Thread.sleep(1);
+		}
+	}
+
+	@Test
+	public void previewPicksItsSizeShowsTheFrameAndSwitchesCamera() throws Exception
+	{
+		start();
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(app.surface)).getFakeSurfaceHolder();
+		for(SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		Camera front = (Camera) AppFixture.field(app.surface, "camera");
+		// Besides 320x240 and 640x480: too wide, too tall, the largest within 900x650, wider but lower.
+		ShadowCamera.ShadowParameters sizes = shadowOf(front.getParameters());
+		sizes.addSupportedPreviewSize(1280, 720);
+		sizes.addSupportedPreviewSize(880, 660);
+		sizes.addSupportedPreviewSize(800, 600);
+		sizes.addSupportedPreviewSize(900, 500);
+		holder.emitSurfaceChanged(0, 1800, 1300);
+		assertEquals(800, front.getParameters().getPreviewSize().width);
+		assertEquals(600, front.getParameters().getPreviewSize().height);
+
+		// The front camera mirrors the frame.
+		assertRedAt(799 - 100, 100);
+
+		app.control.startPreview(true);
+		workerWaits();
+		app.control.switchCameraMode(true);
+		assertTrue(shadowOf(front).isReleased());
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		Camera back = (Camera) AppFixture.field(app.surface, "camera");
+		assertTrue(shadowOf(back).isPreviewing());
+		assertEquals(800, back.getParameters().getPreviewSize().width);
+		assertRedAt(100, 799 - 100);
+
+		workerWaits();
+		app.control.forceCameraModeFront(true);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		Camera again = (Camera) AppFixture.field(app.surface, "camera");
+		app.control.forceCameraModeFront(true);
+		assertSame(again, AppFixture.field(app.surface, "camera"));
+		assertTrue(shadowOf(again).isPreviewing());
+		assertRedAt(799 - 100, 100);
+		workerWaits();
+		app.control.stopPreview(true);
 	}
 
 	@Test
