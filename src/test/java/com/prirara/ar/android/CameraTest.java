@@ -6,13 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
 import com.badlogic.gdx.math.Vector3;
-import com.prirara.ar.ScreenRotation;
 import com.prirara.ar.CameraFeatures.BoxShape;
 import com.prirara.ar.CameraFeatures.CircleShape;
 import com.prirara.ar.CameraFeatures.FeatureType;
 import com.prirara.ar.CameraFeatures.LineShape;
 import com.prirara.ar.CameraFeatures.Shape;
+import com.prirara.ar.ScreenRotation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,32 +32,24 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDisplay;
-
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
-import android.hardware.Camera;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
-
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * The camera's surface and, as the app joins them, the detectors: frames of 320x240 from a 640x480 surface reach
- * AndroidCameraFeatures through the front camera, which mirrors them (x becomes 1 - x).
+ * The camera's surface and, as the app joins them, the detectors and orientation. The detectors
+ * get 320x240 frames (a 640x480 surface) from the front camera, which mirrors them: x is 1 - x.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
@@ -134,7 +134,7 @@ public class CameraTest
 	@Test
 	public void previewPicksItsSizeShowsTheFrameAndSwitchesCamera() throws Exception
 	{
-		start();
+		app = AppFixture.start();
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(app.surface)).getFakeSurfaceHolder();
 		for(SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
@@ -275,9 +275,9 @@ public class CameraTest
 			near(0.5, (l.y + l.y1) / 2);
 			assertEquals(-15 / 190.0 * 240 / 320, (l.x1 - l.x) / (l.y1 - l.y), 0.03);
 		}
-		// No star is searched for: the search rectangle has no width (0..1 values in int fields)
-		// and is smaller than the star detector's smallest window anyway; a star on the stick's
-		// end makes its contour too thick to be a stick.
+		// No star is found on a stick: the search rectangle gets no width (0..1 values in int
+		// fields), and would anyway be smaller than the star detector's smallest window. A star
+		// on the stick's end makes its contour too thick for a stick.
 		assertEquals(0, features.GetMagicStickStarCount());
 		star(m, 100, 30, 25);
 		feed(m);

@@ -2,7 +2,10 @@ package com.prirara.ar.android.image;
 
 import static org.junit.Assert.assertEquals;
 
+import com.prirara.ar.android.ShadowAndroidGraphics;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -10,7 +13,15 @@ import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/**
+ * Run in the app tests' Robolectric sandbox, although it needs no Android: OpenCV's natives bind
+ * to one class loader per JVM, so a plain test would leave the other OpenCV tests without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class ImageProcessorTest
 {
 	static
