@@ -1537,7 +1537,7 @@ public class AR extends ApplicationAdapter
 		@Override
 		public boolean IsCameraFeatureEnabled( CameraFeatures.FeatureType featureType )
 		{
-			if ( !cameraViewStarted && deviceCameraControl.isReady() )
+			if ( cameraViewStarted && deviceCameraControl.isReady() )
 			{
 				cameraFeatures = deviceCameraControl.getCameraFeatures();
 				if ( cameraFeatures != null )
