@@ -45,9 +45,9 @@ import javax.imageio.ImageIO;
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class ARDebugPartsTest
 {
-	private static void set(Object owner, String name, Object value) throws Exception
+	private static void set(Class<?> c, Object owner, String name, Object value) throws Exception
 	{
-		Field f = owner.getClass().getDeclaredField(name);
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(owner, value);
 	}
@@ -92,8 +92,8 @@ public class ARDebugPartsTest
 		AR ar = new AR(app.control, new AndroidHeadphoneManager(app.launcher), gm, new AndroidScreenshot(), true);
 		MenuManager menu = (MenuManager) AppFixture.field(ar, "debugMenu");
 		MenuManager.MenuListener listener = (MenuManager.MenuListener) AppFixture.field(ar, "menuListener");
-		// render's first frame with the camera ready starts the preview.
-		set(ar, "cameraViewStarted", true);
+		// render's first frame with the camera ready starts the preview and sets this.
+		set(AR.class, ar, "cameraViewStarted", true);
 		try
 		{
 			// Outside every entry: nothing.
@@ -135,15 +135,14 @@ public class ARDebugPartsTest
 			workerWaits(app);
 			assertTrue(app.control.isFrontCameraEnabled());
 			touch(menu, 1);
-			workerWaits(app);
 			assertFalse(app.control.isFrontCameraEnabled());
 			assertEquals("portal1", flow(gm));
 		}
 		finally
 		{
-			Field logic = AR.class.getDeclaredField("enableGameLogic");
-			logic.setAccessible(true);
-			logic.set(null, true);
+			// The idle entries turned AR's static game logic off.
+			set(AR.class, null, "enableGameLogic", true);
+			workerWaits(app);
 			app.control.stopPreview(true);
 		}
 	}
