@@ -18,6 +18,7 @@ import org.bytedeco.opencv.opencv_java;
 public class AndroidLauncher extends AndroidApplication
 {
 	private static Context appContext;
+	private AndroidDeviceCameraControl cameraControl;
 
 	public static Context getAppContext()
 	{
@@ -32,7 +33,7 @@ public class AndroidLauncher extends AndroidApplication
 		Loader.load(opencv_java.class);
 
 		FrameLayout layout = new FrameLayout(this);
-		AndroidDeviceCameraControl cameraControl = new AndroidDeviceCameraControl(this, layout);
+		cameraControl = new AndroidDeviceCameraControl(this, layout);
 		AR ar = new AR(cameraControl,
 				new AndroidHeadphoneManager(appContext),
 				new AndroidGameManager(),
@@ -44,7 +45,14 @@ public class AndroidLauncher extends AndroidApplication
 		config.useCompass = true;
 		layout.addView(initializeForView(ar, config));
 		setContentView(layout);
-		// The camera's surface goes behind libGDX's view.
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// The camera's surface goes behind libGDX's view. The camera features are created here,
+		// once libGDX's input knows its sensors (registered in onResume).
 		cameraControl.prepareCamera(true);
 	}
 }
