@@ -234,10 +234,11 @@ public class StoryTest
 		app.openCamera(1280, 960);
 		preview = blankFrame();
 		app.gameManager.start(context, "intro3");
-		// Nothing seen: the detection times out after 5 s (after a frame for the view to start and
-		// the 3 s wait), a second and two one-frame nodes later the back camera is forced, then the
+		// Nothing seen: the eye detection times out after 5 s; the back camera is forced, then the
 		// front one again.
-		assertEquals(10f, until(() -> !app.control.isFrontCameraEnabled(), 12), 0.01f);
+		until(() -> FeatureType.EYE_DETECTION.isEnabled(), 4);
+		assertEquals(5f, until(() -> !FeatureType.EYE_DETECTION.isEnabled(), 6), 0.01f);
+		until(() -> !app.control.isFrontCameraEnabled(), 2);
 		until(() -> app.control.isFrontCameraEnabled(), 4);
 		untilShown("DON'T HIDE FROM ME!", 4);
 
