@@ -62,21 +62,6 @@ public class ARDebugPartsTest
 		menu.OnStartTouch(r.x + r.width / 2 + 400 + list.menuPos.x, r.y + r.height / 2 + 240 + list.menuPos.y, 800, 480);
 	}
 
-	/**
-	 * Waits, bounded, until the preview worker waits for frames: a stop notified before that
-	 * is lost and its join never returns.
-	 */
-	private static void workerWaits(AppFixture app) throws InterruptedException
-	{
-		Thread worker = (Thread) AppFixture.field(app.surface, "postProcessThread");
-		for(int wait = 0; worker != null && worker.getState() != Thread.State.WAITING; wait++)
-		{
-			if(wait > 5000)
-				throw new AssertionError("the preview worker does not wait");
-			Thread.sleep(1);
-		}
-	}
-
 	private static String flow(GameManager gm)
 	{
 		int idx = (Integer) AppFixture.field(gm, "currPhaseIdx");
@@ -126,13 +111,13 @@ public class ARDebugPartsTest
 			for(int k = 2; k <= 5; k++)
 			{
 				touch(menu, k);
-				workerWaits(app);
+				app.workerWaits();
 				assertEquals(flows[k - 2], flow(gm));
 				assertEquals(k == 2, app.control.isFrontCameraEnabled());
 			}
 			// The idle entries (0, 1) switch the camera only.
 			touch(menu, 0);
-			workerWaits(app);
+			app.workerWaits();
 			assertTrue(app.control.isFrontCameraEnabled());
 			touch(menu, 1);
 			assertFalse(app.control.isFrontCameraEnabled());
@@ -142,7 +127,7 @@ public class ARDebugPartsTest
 		{
 			// The idle entries turned AR's static game logic off.
 			set(AR.class, null, "enableGameLogic", true);
-			workerWaits(app);
+			app.workerWaits();
 			app.control.stopPreview(true);
 		}
 	}

@@ -102,6 +102,21 @@ public class AppFixture
 	}
 
 	/**
+	 * Waits, bounded, until the preview worker waits for its next frame, as it does between two
+	 * frames of a device: a stop notified before that is lost and its join never returns.
+	 */
+	public void workerWaits() throws InterruptedException
+	{
+		Thread worker = (Thread) field(surface, "postProcessThread");
+		for(int wait = 0; worker != null && worker.getState() != Thread.State.WAITING; wait++)
+		{
+			if(wait > 5000)
+				throw new AssertionError("the preview worker does not wait");
+			Thread.sleep(1);
+		}
+	}
+
+	/**
 	 * An NV21 frame whose luminance is the given gray image, with neutral colour.
 	 */
 	public static byte[] nv21(Mat gray)

@@ -117,20 +117,6 @@ public class CameraTest
 		assertArrayEquals(new int[] {0, 0, 0}, pixel(black, 300));
 	}
 
-	/**
-	 * Stopping the preview before its worker waits leaves the worker waiting for ever (the
-	 * notify is lost), so the test lets it reach its wait first.
-	 */
-	private void workerWaits() throws InterruptedException
-	{
-		Thread worker = (Thread) AppFixture.field(app.surface, "postProcessThread");
-		for(int i = 0; worker.getState() != Thread.State.WAITING; i++)
-		{
-			assertTrue(i < 5000);
-			Thread.sleep(1);
-		}
-	}
-
 	@Test
 	public void previewPicksItsSizeShowsTheFrameAndSwitchesCamera() throws Exception
 	{
@@ -153,7 +139,7 @@ public class CameraTest
 		assertRedAt(799 - 100, 100);
 
 		app.control.startPreview(true);
-		workerWaits();
+		app.workerWaits();
 		app.control.switchCameraMode(true);
 		assertTrue(shadowOf(front).isReleased());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -162,7 +148,7 @@ public class CameraTest
 		assertEquals(800, back.getParameters().getPreviewSize().width);
 		assertRedAt(100, 799 - 100);
 
-		workerWaits();
+		app.workerWaits();
 		app.control.forceCameraModeFront(true);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		Camera again = (Camera) AppFixture.field(app.surface, "camera");
@@ -170,7 +156,7 @@ public class CameraTest
 		assertSame(again, AppFixture.field(app.surface, "camera"));
 		assertTrue(shadowOf(again).isPreviewing());
 		assertRedAt(799 - 100, 100);
-		workerWaits();
+		app.workerWaits();
 		app.control.stopPreview(true);
 	}
 

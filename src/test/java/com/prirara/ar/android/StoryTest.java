@@ -119,12 +119,7 @@ public class StoryTest
 		touchStart = false;
 		// Between two frames of a device the preview worker is back waiting for the next frame
 		// (a stop notified before it waits is lost: the join in stopPreview would never end).
-		Thread worker = (Thread) AppFixture.field(app.surface, "postProcessThread");
-		for(int wait = 0; worker != null && worker.getState() != Thread.State.WAITING; wait++)
-		{
-			assertTrue("the preview worker does not wait", wait < 5000);
-			Thread.sleep(1);
-		}
+		app.workerWaits();
 		if(!context.subtitle.equals(shown))
 		{
 			if(!shown.isEmpty())
