@@ -962,7 +962,12 @@ public class AndroidCameraFeatures implements CameraFeatures,
 						{
 							Imgproc.convexHull(contourMat, convexHull);
 							detectedHullIndices = convexHull.toArray();
-							Imgproc.convexityDefects(contourMat, convexHull, defects);
+							try {
+								Imgproc.convexityDefects(contourMat, convexHull, defects);
+							}
+							catch(CvException e) {
+								Log.e("MagicIsReal", "OpenCV exception: " + e.toString());
+							}
 						}
 						contourDetectionSync.notify();
 					}

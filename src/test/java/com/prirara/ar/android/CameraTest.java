@@ -332,6 +332,14 @@ public class CameraTest
 					corners[c]++;
 		assertTrue(corners[0] > 0 && corners[1] > 0 && corners[2] > 0);
 		assertEquals(points.size(), corners[0] + corners[1] + corners[2]);
+		// The photo's contours include self-intersecting ones, which OpenCV's convexity defects
+		// reject: their hull points still come back, and the next frame is still analysed.
+		m = frame();
+		AppFixture.face().copyTo(m.submat(new Rect(10, 10, 150, 150)));
+		feed(m);
+		points.clear();
+		features.ProcessContourPoints(points::add);
+		assertTrue(points.size() > 10);
 		FeatureType.CONTOUR_DETECTION.disable();
 
 		// FAST key points: at most 100, all on a patch of random texture.
