@@ -4,10 +4,10 @@ import java.util.EnumMap;
 
 /**
  * A node that ends with a status. Each status can be linked to a node name; a status without a
- * link follows the default link. With a duration > 0 the node ends with TIME_OUT when it runs
- * out, unless a subclass set another status before.
+ * link follows the default link. With a duration > 0 the node counts down as a WaitNode and ends
+ * with TIME_OUT when it runs out, unless a subclass set another status before.
  */
-public abstract class ResultNode extends GameNode
+public abstract class ResultNode extends WaitNode
 {
 	public enum Status
 	{
@@ -19,12 +19,12 @@ public abstract class ResultNode extends GameNode
 	protected Status status = Status.TIME_OUT;
 
 	private float duration = 0.0f;
-	private float timer = 0.0f;
 	private String defaultResultLink = "";
 	private EnumMap<Status, String> resultLinks = new EnumMap<Status, String>( Status.class );
 
 	public ResultNode( float duration )
 	{
+		super( duration );
 		this.duration = duration;
 	}
 
@@ -41,7 +41,7 @@ public abstract class ResultNode extends GameNode
 	@Override
 	public void start( GameContext context )
 	{
-		timer = duration;
+		super.start( context );
 		status = Status.TIME_OUT;
 	}
 
@@ -49,19 +49,7 @@ public abstract class ResultNode extends GameNode
 	public boolean update( GameContext context )
 	{
 		// Without a duration the node never times out; a subclass decides when it ends.
-		if ( duration > 0.0f )
-		{
-			timer -= context.deltaTime;
-			if ( context.debugEnabled )
-			{
-				context.addNodeDebugLine( new StringBuffer().append( "- time left: " ).append( String.format( "%.2f", new Float( timer ) ) ).toString() );
-			}
-			if ( timer <= 0.0f )
-			{
-				return true;
-			}
-		}
-		return false;
+		return duration > 0.0f && super.update( context );
 	}
 
 	@Override
