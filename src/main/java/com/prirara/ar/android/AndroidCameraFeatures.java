@@ -207,10 +207,12 @@ public class AndroidCameraFeatures implements CameraFeatures,
     }
 
     /**
-     * Each image processor is reset under the same lock that onCameraFrame and onModifyFrame hold
-     * while processing, so a frame in progress finishes first.
+     * Orientation is disabled first, so its sensor listeners are unregistered. Each image
+     * processor is reset under the same lock that onCameraFrame and onModifyFrame hold while
+     * processing, so a frame in progress finishes first.
      */
     public void release()  {
+    	disableFeature(FeatureType.ORIENTATION);
     	FeatureType.SetListener(null);
 		if(imageOutput != null)
 		{
@@ -229,12 +231,14 @@ public class AndroidCameraFeatures implements CameraFeatures,
 	
 	/**
 	 * Enabling an already enabled feature leaves its OpenCV state as is, because allocation
-	 * happens only while the classifier or buffer is still null. Dependent features also enable
-	 * ORIENTATION, and magic-stick detection additionally enables CONTOUR_DETECTION.
+	 * happens only while the classifier or buffer is still null. A classifier that two features
+	 * share is loaded by the first, and each of them counts once toward the gray frame. Dependent
+	 * features also enable ORIENTATION, and magic-stick detection additionally enables
+	 * CONTOUR_DETECTION.
 	 */
 	public void enableFeature(FeatureType feat) 	{
 		synchronized (enabledFeatures) {
-			enabledFeatures.add(feat);
+			boolean added = enabledFeatures.add(feat);
 			if(feat == FeatureType.FEATURE_DETECTOR) 			{
 				synchronized (featureDetectorSync) {
 					if(featureDetector == null) {
@@ -280,9 +284,10 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				synchronized (faceDetectionSync) {
 					if(eyeClassifier == null) {
 						eyeClassifier = LoadClassifier(eyeClassifierFileName);		
-						enableGrayFrame();	
 						eyeRects = new MatOfRect();
 					}
+					if(added)
+						enableGrayFrame();	
 					faceDetectionSync.notify();
 				}				
 			}	
@@ -303,11 +308,14 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				synchronized (magicStickSync) {
 					if(magicStickClassifier == null) {
 						magicStickClassifier = LoadClassifier(stickClassifierFileName);		
-						starClassifier = LoadClassifier(starClassifierFileName);	
-						enableGrayFrame();	
 						magicStickRects = new MatOfRect();
+					}
+					if(starClassifier == null) {
+						starClassifier = LoadClassifier(starClassifierFileName);	
 						starRects = new MatOfRect();
 					}
+					if(added)
+						enableGrayFrame();	
 					magicStickSync.notify();
 				}	
 			}
@@ -316,9 +324,10 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				synchronized (magicStickSync) {
 					if(magicStickClassifier == null) {
 						magicStickClassifier = LoadClassifier(stickClassifierFileName);		
-						enableGrayFrame();	
 						magicStickRects = new MatOfRect();
 					}
+					if(added)
+						enableGrayFrame();	
 					magicStickSync.notify();
 				}	
 			}
@@ -327,9 +336,10 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				synchronized (magicStickSync) {
 					if(starClassifier == null) {
 						starClassifier = LoadClassifier(starClassifierFileName);		
-						enableGrayFrame();	
 						starRects = new MatOfRect();
 					}
+					if(added)
+						enableGrayFrame();	
 					magicStickSync.notify();
 				}	
 			}
@@ -402,9 +412,12 @@ public class AndroidCameraFeatures implements CameraFeatures,
 					            }
 					            // Android fills a 16-value rotation matrix in row-major order, but
 					            // libGDX Matrix4 stores its values column-major. The transpose
-					            // after set therefore yields the same rotation.
-					            rotationMatrix.set(matR);
-					            rotationMatrix.tra();
+					            // after set therefore yields the same rotation. Both steps hold the
+					            // lock that getOrientation copies under.
+					            synchronized (rotationMatrix) {
+					            	rotationMatrix.set(matR);
+					            	rotationMatrix.tra();
+					            }
 					            inclination = SensorManager.getInclination(matI);
 				            }
 						}
@@ -460,12 +473,15 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				FeatureType.ORIENTATION.disable();
 				synchronized (faceDetectionSync) {
 					faceClassifier = null;
-					eyeClassifier = null;
 					disableGrayFrame();	
 					faceRects.release();
-					eyeRects.release();
 					faceMinSize = null;
 					eyeMinSize = null;
+					// Eye detection keeps the eye classifier it shares.
+					if(!enabledFeatures.contains(FeatureType.EYE_DETECTION)) {
+						eyeClassifier = null;
+						eyeRects.release();
+					}
 					faceDetectionSync.notify();
 				}
 				synchronized (faceList) {
@@ -481,10 +497,13 @@ public class AndroidCameraFeatures implements CameraFeatures,
 			else if(feat == FeatureType.EYE_DETECTION) {
 				FeatureType.ORIENTATION.disable();
 				synchronized (faceDetectionSync) {
-					eyeClassifier = null;
 					disableGrayFrame();	
-					eyeRects.release();
-					eyeMinSize = null;
+					// Face detection keeps the eye classifier it shares.
+					if(!enabledFeatures.contains(FeatureType.FACE_DETECTION)) {
+						eyeClassifier = null;
+						eyeRects.release();
+						eyeMinSize = null;
+					}
 					faceDetectionSync.notify();
 				}
 				synchronized (eyeList) {
@@ -509,10 +528,15 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				FeatureType.ORIENTATION.disable();
 				FeatureType.CONTOUR_DETECTION.disable();
 				synchronized (magicStickSync) {
-					magicStickClassifier = null;		
-					starClassifier = null;
-					magicStickRects.release();
-					starRects.release();
+					// Stick-only and star-only detection keep the classifier they share.
+					if(!enabledFeatures.contains(FeatureType.STICK_ONLY_DETECTION)) {
+						magicStickClassifier = null;		
+						magicStickRects.release();
+					}
+					if(!enabledFeatures.contains(FeatureType.STAR_ONLY_DETECTION)) {
+						starClassifier = null;
+						starRects.release();
+					}
 					disableGrayFrame();	
 					magicStickSync.notify();
 				}
@@ -537,8 +561,10 @@ public class AndroidCameraFeatures implements CameraFeatures,
 			else if(feat == FeatureType.STICK_ONLY_DETECTION) {
 				FeatureType.ORIENTATION.disable();
 				synchronized (magicStickSync) {
-					magicStickClassifier = null;							
-					magicStickRects.release();
+					if(!enabledFeatures.contains(FeatureType.MAGIC_STICK_DETECTION)) {
+						magicStickClassifier = null;							
+						magicStickRects.release();
+					}
 					disableGrayFrame();	
 					magicStickSync.notify();
 				}
@@ -550,8 +576,10 @@ public class AndroidCameraFeatures implements CameraFeatures,
 			else if(feat == FeatureType.STAR_ONLY_DETECTION) {
 				FeatureType.ORIENTATION.disable();
 				synchronized (magicStickSync) {
-					starClassifier = null;		
-					starRects.release();
+					if(!enabledFeatures.contains(FeatureType.MAGIC_STICK_DETECTION)) {
+						starClassifier = null;		
+						starRects.release();
+					}
 					disableGrayFrame();	
 					magicStickSync.notify();
 				}
@@ -598,7 +626,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 	}
 	
 	private void disableGrayFrame() {
-		if(grayFrameRefCount-- == 0)
+		if(--grayFrameRefCount == 0)
 		{
 			grayFrame.release();
 			grayFrame = null;
@@ -607,8 +635,8 @@ public class AndroidCameraFeatures implements CameraFeatures,
 	
 	/**
 	 * Only FAST has a parameter set; any other type keeps OpenCV defaults. FeatureDetector.read
-	 * takes a file path, so the YAML text is written to a cache temp file first. Errors are only
-	 * logged.
+	 * takes a file path, so the YAML text is written to a cache temp file, deleted once read.
+	 * Errors are only logged.
 	 */
 	private void initFeatureDetector( int type)
 	{
@@ -629,9 +657,13 @@ public class AndroidCameraFeatures implements CameraFeatures,
 	                    File.createTempFile("detectorParams", ".YAML",
 	                            AndroidLauncher.getAppContext().getCacheDir());
 	            FileOutputStream outputStream = new FileOutputStream(detectorConfigFile);
-	            outputStream.write(paramConfig.getBytes());
-	            outputStream.close();
+	            try {
+	            	outputStream.write(paramConfig.getBytes());
+	            } finally {
+	            	outputStream.close();
+	            }
 	            featureDetector.read(detectorConfigFile.getPath());
+	            detectorConfigFile.delete();
 	        }
 		} catch (CvException e) {
 			Log.e("MagicIsReal", "OpenCV exception: " + e.toString());
@@ -910,7 +942,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 
 				@Override
 				public int compare(KeyPoint lhs, KeyPoint rhs) {
-					return (lhs.response > rhs.response ? 1 : (lhs.response == rhs.response ? 0 : -1));
+					return (lhs.response < rhs.response ? 1 : (lhs.response == rhs.response ? 0 : -1));
 				}});
 			
 			for ( int i = 0; i < detectedKeypoints.length && i < 100; i++) {
@@ -1038,9 +1070,9 @@ public class AndroidCameraFeatures implements CameraFeatures,
 					Rect newFace = detectedFaceArray[i]; 
 					FaceShape face;
 					if(skipFaceDetection) {
-						// Tracking frames reuse faceRects and newFaceList from the last full
-						// detection, so both must keep the same order and length. newFaceList is
-						// cleared only when a full detection runs.
+						// Tracking frames reuse faceRects and newFaceList from the previous frame,
+						// so both must keep the same order and length. newFaceList is cleared only
+						// when a full detection runs.
 						face = newFaceList.get(i);
 						if(rotationChange) {
 							// On a rotation change, the stored rects are first mapped with the
@@ -1173,6 +1205,8 @@ public class AndroidCameraFeatures implements CameraFeatures,
 					// tracking frame.
 					face.eyes = detectedEyeArray;					
 				}
+				// The grown, moved and remapped rects are kept for the next tracking frame.
+				faceRects.fromArray(detectedFaceArray);
 			}
 			
 			//Eye detection
@@ -1389,20 +1423,18 @@ public class AndroidCameraFeatures implements CameraFeatures,
 								ellipseToLine(line, lineS, imgSize, ScreenRotation.ROT_0);
 	
 								Rect rectStar = new Rect();
-								rectStar.width = (int) Math.abs(lineS.x1 - lineS.x);
+								rectStar.width = (int) (Math.abs(lineS.x1 - lineS.x) * imgSize.width / 4);
 								if(lineS.y1 > lineS.y) {
-									rectStar.height = (int) (lineS.y1 - lineS.y) / 4;
+									rectStar.height = (int) ((lineS.y1 - lineS.y) / 4 * imgSize.height / 4);
 									rectStar.x = (int) (lineS.x1 * imgSize.width);
 									rectStar.y = (int) (lineS.y1 * imgSize.height);
 								}
 								else {
-									rectStar.width = (int) Math.abs(lineS.x1 - lineS.x);
-									rectStar.height = (int) (lineS.y - lineS.y1);
+									rectStar.width = (int) (Math.abs(lineS.x1 - lineS.x) * imgSize.width / 4);
+									rectStar.height = (int) ((lineS.y - lineS.y1) * imgSize.height / 4);
 									rectStar.x = (int) (lineS.x * imgSize.width);
 									rectStar.y = (int) (lineS.y * imgSize.height);
 								}
-								rectStar.width *= imgSize.width / 4;
-								rectStar.height *= imgSize.height / 4;
 								rectStar.x -= rectStar.width / 2;
 								rectStar.y -= rectStar.height / 2;
 								BoxShape rectS = new BoxShape();
@@ -1445,7 +1477,6 @@ public class AndroidCameraFeatures implements CameraFeatures,
 									starS.id = lineId;									
 									rectToShape(detectedStarArray[0], starS, imgSize, rotation);
 									newMagicStickStarList.add(starS);
-									j++;
 									//Only the first star found is kept
 									break;
 								}
@@ -1739,7 +1770,9 @@ public class AndroidCameraFeatures implements CameraFeatures,
 	boolean remapAxes;
 	
 	public Matrix4 getOrientation() {
-		return rotationMatrix;
+		synchronized (rotationMatrix) {
+			return rotationMatrix.cpy();
+		}
 	}
 	
 	public boolean isOrientationSupported() {

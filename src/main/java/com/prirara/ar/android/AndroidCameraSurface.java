@@ -69,8 +69,8 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 	
 	// Two frame buffers:
 	// 1. The preview callback fills buffer (1 - postChainIdx)
-	// 2. The post-process thread analyzes that buffer
-	// 3. After analysis the postChainIdx flips
+	// 2. The post-process thread flips postChainIdx under the lock
+	// 3. It then analyzes that buffer, now postChainIdx
 	private Mat[] postFrameChain;
 	/**
 	 * postCameraFrame[i] wraps postFrameChain[i]; both are released together in surfaceDestroyed.
@@ -103,7 +103,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 	 * Does nothing when the requested side is already active. Otherwise the preview is stopped
 	 * first, joining the worker and clearing the callback, and only then is the camera released
 	 * and reopened. The reopened camera keeps the frameWidth and frameHeight chosen for the
-	 * previous one.
+	 * previous one. If it cannot be opened, the surface stays not ready.
 	 */
 	public void ForceCameraMode(boolean useFrontCamera)
 	{
@@ -122,10 +122,13 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 		if(ok)
 		{
 			stopPreview();
-			camera.release();
+			if(camera != null)
+				camera.release();
 			camera = null;
 			this.useFrontCamera = useFrontCamera;
 			createCamera();
+			if(camera == null)
+				return;
 			initCamera(this.getHolder());			
 			startPreview();
 		}
@@ -155,6 +158,9 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
 		Log.d("MagicIsReal", "SurfaceChanged(" + width + ", " + height + ")");
+		// Without a camera the surface stays not ready.
+		if(camera == null)
+			return;
 
         List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
 
@@ -211,7 +217,8 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         stopPreview();
-        camera.release();
+        if(camera != null)
+        	camera.release();
         camera = null;
         
 		synchronized (textureSync)
@@ -343,6 +350,8 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 			{
 				synchronized (textureSync)
 				{
+					if(surfaceTexture != null)
+						surfaceTexture.release();
 					surfaceTexture = new SurfaceTexture(MAGIC_TEXTURE_ID);
 					camera.setPreviewTexture(surfaceTexture);
 					textureSync.notify();
@@ -586,8 +595,12 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 		// Activating & binding the RGB565 texture,
 		// uploading new frame's RGB565 data.
 		rgbTexture.bind (1);
-		// Uploads the current rgbBuffer on every call, even when no new frame has arrived.
-		Gdx.gl.glTexImage2D (GL20.GL_TEXTURE_2D, 0, GL20.GL_RGB, frameWidth, frameHeight, 0, GL20.GL_RGB, GL20.GL_UNSIGNED_SHORT_5_6_5, rgbBuffer);
+		// Uploads the current rgbBuffer on every call, even when no new frame has arrived. The
+		// lock is the one onPreviewFrame holds while it fills rgbBuffer.
+		synchronized(this)
+		{
+			Gdx.gl.glTexImage2D (GL20.GL_TEXTURE_2D, 0, GL20.GL_RGB, frameWidth, frameHeight, 0, GL20.GL_RGB, GL20.GL_UNSIGNED_SHORT_5_6_5, rgbBuffer);
+		}
 		Gdx.gl.glTexParameterf (GL20.GL_TEXTURE_2D, GL20.GL_TEXTURE_MIN_FILTER, GL20.GL_LINEAR);
 		Gdx.gl.glTexParameterf (GL20.GL_TEXTURE_2D, GL20.GL_TEXTURE_MAG_FILTER, GL20.GL_LINEAR);
 		Gdx.gl.glTexParameterf (GL20.GL_TEXTURE_2D, GL20.GL_TEXTURE_WRAP_S, GL20.GL_CLAMP_TO_EDGE);
@@ -608,8 +621,8 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
     }
     
     /**
-     * Waits until onPreviewFrame or stopPreview notifies. It then analyses the Mat the preview
-     * just filled and flips postChainIdx, so the next frame goes into the other Mat.
+     * Waits until onPreviewFrame or stopPreview notifies. It then flips postChainIdx, so the next
+     * frame goes into the other Mat, and analyses the Mat the preview just filled.
      */
     private class PostProcessWorker implements Runnable
     {
@@ -627,16 +640,16 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 					{
 						e.printStackTrace();
 					}					
+					// And this is how we switch buffers: still under the lock, so the next frame
+					// goes into the other Mat while this one is analysed.
+					AndroidCameraSurface.this.postChainIdx = 1 - postChainIdx;
 				}
 				
 				if(!stopThread)
 				{
 					// Skips analysis while that Mat has no data.
-					if(!postFrameChain[1-postChainIdx].empty())
-						AndroidCameraSurface.this.frameAnalysis(AndroidCameraSurface.this.postCameraFrame[1-postChainIdx]);
-					
-					// And this is how we switch buffers
-					AndroidCameraSurface.this.postChainIdx = 1 - postChainIdx;
+					if(!postFrameChain[postChainIdx].empty())
+						AndroidCameraSurface.this.frameAnalysis(AndroidCameraSurface.this.postCameraFrame[postChainIdx]);
 				}			
 			}
 			while(!stopThread);

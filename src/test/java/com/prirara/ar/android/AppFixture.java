@@ -74,7 +74,8 @@ public class AppFixture
 
 	/**
 	 * Hands one preview frame to the surface as the camera does, then waits for its analysis: on
-	 * the test's thread when no preview worker runs, else until the worker has taken the frame.
+	 * the test's thread when no preview worker runs, else until the worker has taken the frame
+	 * and waits for the next.
 	 */
 	public void feed(byte[] nv21) throws InterruptedException
 	{
@@ -99,6 +100,7 @@ public class AppFixture
 					surface.notify();
 				}
 		}
+		workerWaits();
 	}
 
 	/**

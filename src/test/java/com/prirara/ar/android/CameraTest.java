@@ -3,6 +3,7 @@ package com.prirara.ar.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import com.prirara.ar.ScreenRotation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
@@ -158,6 +160,52 @@ public class CameraTest
 		assertRedAt(799 - 100, 100);
 		app.workerWaits();
 		app.control.stopPreview(true);
+
+		// Without a back camera, switching leaves the surface not ready; switching back opens
+		// the front camera again.
+		Camera.CameraInfo frontOnly = new Camera.CameraInfo();
+		frontOnly.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, frontOnly);
+		app.control.switchCameraMode(true);
+		assertFalse(app.control.isReady());
+		holder.emitSurfaceChanged(0, 1800, 1300);
+		app.control.switchCameraMode(true);
+		assertTrue(app.control.isReady());
+		app.workerWaits();
+		app.control.stopPreview(true);
+	}
+
+	@Test
+	public void aFrameThatComesDuringAnalysisGoesToTheOtherMat() throws Exception
+	{
+		start();
+		Camera camera = (Camera) AppFixture.field(app.surface, "camera");
+		byte[] black = AppFixture.nv21(frame());
+		double[] seen = new double[2];
+		app.surface.SetListener(new AndroidCameraListener() {
+			@Override
+			public Mat onModifyFrame(AndroidCameraFrame frame)
+			{
+				return null;
+			}
+
+			@Override
+			public void onCameraFrame(AndroidCameraFrame frame)
+			{
+				seen[0] = Core.mean(frame.gray()).val[0];
+				app.surface.onPreviewFrame(black, camera);
+				seen[1] = Core.mean(frame.gray()).val[0];
+			}
+		});
+		app.control.startPreview(true);
+		app.workerWaits();
+		Mat white = frame();
+		white.setTo(new Scalar(255));
+		feed(white);
+		assertEquals(255, seen[0], 0.5);
+		assertEquals(255, seen[1], 0.5);
+		app.control.stopPreview(true);
 	}
 
 	@Test
@@ -167,6 +215,7 @@ public class CameraTest
 		FeatureType.FACE_DETECTION.enable();
 		Mat m = frame();
 		AppFixture.face().copyTo(m.submat(new Rect(10, 10, 150, 150)));
+		float[] detected = null;
 		for(int i = 0; i < 2; i++)
 		{
 			feed(m);
@@ -186,7 +235,21 @@ public class CameraTest
 			assertTrue(face.size > 0.1 && face.size < 0.3);
 			for(CircleShape eye : eyes)
 				assertTrue(Math.abs(eye.x - face.x) < face.size && Math.abs(eye.y - face.y) < face.size && eye.size < face.size);
+			// Tracking keeps the detected face rect as grown by 15%, so the face stays where it was.
+			if(i == 0)
+				detected = new float[] {face.x, face.y};
+			assertEquals(detected[0], face.x, 1e-6);
+			assertEquals(detected[1], face.y, 1e-6);
 		}
+
+		// Eye detection on and off again leaves face detection its eye classifier and gray frame:
+		// a tracking frame without the eye, then a full detection, find nothing.
+		FeatureType.EYE_DETECTION.enable();
+		FeatureType.EYE_DETECTION.disable();
+		feed(frame());
+		feed(frame());
+		assertEquals(0, features.GetFaceCount());
+		assertEquals(0, features.GetEyeCount());
 	}
 
 	@Test
@@ -201,6 +264,11 @@ public class CameraTest
 		assertEquals(2, features.GetEyeCount());
 		feed(frame());
 		assertEquals(0, features.GetEyeCount());
+		// Face detection on and off again leaves eye detection its classifier.
+		FeatureType.FACE_DETECTION.enable();
+		FeatureType.FACE_DETECTION.disable();
+		feed(m);
+		assertEquals(2, features.GetEyeCount());
 	}
 
 	@Test
@@ -261,9 +329,9 @@ public class CameraTest
 			near(0.5, (l.y + l.y1) / 2);
 			assertEquals(-15 / 190.0 * 240 / 320, (l.x1 - l.x) / (l.y1 - l.y), 0.03);
 		}
-		// No star is found on a stick: the search rectangle gets no width (0..1 values in int
-		// fields), and would anyway be smaller than the star detector's smallest window. A star
-		// on the stick's end makes its contour too thick for a stick.
+		// No star is found on a stick: the search rectangle on its end is smaller than the star
+		// detector's smallest window. A star on the stick's end makes its contour too thick for a
+		// stick.
 		assertEquals(0, features.GetMagicStickStarCount());
 		star(m, 100, 30, 25);
 		feed(m);
@@ -305,6 +373,11 @@ public class CameraTest
 		FeatureType.ORIENTATION.resume();
 		assertTrue(FeatureType.ORIENTATION.isEnabled());
 		assertTrue(shadowOf(manager).hasListener(features.sensorListener, compass) && shadowOf(manager).hasListener(features.oriListener, accelerometer));
+
+		// Released, as AR.dispose does: the sensors are let go.
+		matrixListener = features.sensorListener;
+		features.release();
+		assertFalse(shadowOf(manager).hasListener(matrixListener) || shadowOf(manager).hasListener(features.oriListener));
 	}
 
 	private static void send(SensorManager manager, Sensor sensor, float x, float y, float z)
@@ -341,11 +414,17 @@ public class CameraTest
 		features.ProcessContourPoints(points::add);
 		assertTrue(points.size() > 10);
 		FeatureType.CONTOUR_DETECTION.disable();
+		// The last feature that used the gray frame lets it go.
+		assertNull(features.grayFrame);
 
-		// FAST key points: at most 100, all on a patch of random texture.
+		// FAST key points: the 100 strongest, all on a patch of random texture over a faint one.
 		FeatureType.FEATURE_DETECTOR.enable();
 		m = frame();
-		byte[] noise = new byte[80 * 80];
+		byte[] noise = new byte[320 * 240];
+		new Random(5).nextBytes(noise);
+		for(int i = 0; i < noise.length; i++)
+			noise[i] = (byte) (100 + (noise[i] & 47));
+		m.put(0, 0, noise);
 		new Random(5).nextBytes(noise);
 		m.submat(new Rect(200, 40, 80, 80)).put(0, 0, noise);
 		feed(m);

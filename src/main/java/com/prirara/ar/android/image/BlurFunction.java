@@ -46,13 +46,25 @@ public class BlurFunction extends ImageFunction {
 	@Override
 	public void processImage(Mat inImg, Mat outImg) {
 		// Kernel sizes step by 2 from min to max, e.g. 1, 3, 5 by default. Each pass blurs inImg
-		// into outImg.
+		// into outImg with the chosen blur type.
 		for(int currentLevel = paramLevelMin; currentLevel <= paramLevelMax; currentLevel += 2)
 		{
 			blurSize.width = currentLevel;
 			blurSize.height = currentLevel;
 			
-			Imgproc.blur(inImg, outImg, blurSize);
+			switch(paramBlurType) {
+				case BLUR_TYPE_GAUSSIAN:
+					Imgproc.GaussianBlur(inImg, outImg, blurSize, 0);
+					break;
+				case BLUR_TYPE_MEDIAN:
+					Imgproc.medianBlur(inImg, outImg, currentLevel);
+					break;
+				case BLUR_TYPE_BILATERAL:
+					Imgproc.bilateralFilter(inImg, outImg, currentLevel, currentLevel * 2, currentLevel / 2);
+					break;
+				default:
+					Imgproc.blur(inImg, outImg, blurSize);
+			}
 		}
 	}
 

@@ -74,5 +74,19 @@ public class ImageProcessorTest
 		Imgproc.dilate(step, step, Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(7, 7)));
 		Imgproc.equalizeHist(step, expected);
 		assertSame(expected, out);
+
+		// The blur type chosen is the one applied: a median drops a lone bright pixel, a Gaussian
+		// keeps a quarter of it at its centre.
+		Mat dot = Mat.zeros(9, 9, CvType.CV_8UC1);
+		dot.put(4, 4, 255);
+		BlurFunction blur = new BlurFunction(3);
+		ImageProcessor four = new ImageProcessor();
+		four.addFunction(blur);
+		blur.paramBlurType = BlurFunction.BLUR_TYPE_MEDIAN;
+		four.processImage(dot, out);
+		assertEquals(0, Core.countNonZero(out));
+		blur.paramBlurType = BlurFunction.BLUR_TYPE_GAUSSIAN;
+		four.processImage(dot, out);
+		assertEquals(64, out.get(4, 4)[0], 1);
 	}
 }
