@@ -745,7 +745,11 @@ public class AR extends ApplicationAdapter
 				cameraFeatures.ProcessObjects( drawObjectProcessor );
 			}
 			if ( drawContours )
+			{
+				// A new frame's first point is not joined to the previous frame's last one.
+				((ContourShapeProcessor) drawContourProcessor).lastPoint = null;
 				cameraFeatures.ProcessContourPoints( drawContourProcessor );
+			}
 			if ( drawMagicSticks )
 			{
 				shapes.setColor( 0, 1, 1, 1 );
@@ -899,6 +903,7 @@ public class AR extends ApplicationAdapter
 				updateTargetPos( screenX, screenY );
 				targetVel.set( 0.f, 0.f );
 				targetPrev.set( target );
+				inputNanoTime = System.nanoTime();
 				curPointer = pointer;
 			}
 			return ret;
@@ -946,7 +951,7 @@ public class AR extends ApplicationAdapter
 
 		/**
 		 * Velocity is in screen fractions per second. The time base is the interval since the
-		 * previous drag event. For example, 40 units in x over 0.02 s on a width of 800 gives 2.5.
+		 * previous drag event, or since touchDown for the first one. For example, 40 units in x over 0.02 s on a width of 800 gives 2.5.
 		 */
 		private void updateTargetVel()
 		{
@@ -979,6 +984,8 @@ public class AR extends ApplicationAdapter
 			cameraFeatures = null;
 		}
 		sprites.dispose();
+		fbBatch.dispose();
+		spritesUI.dispose();
 		
 		shapes.dispose();
 		for ( int i = 0; i < framebuffer.length; i++ )
@@ -1015,6 +1022,8 @@ public class AR extends ApplicationAdapter
 	public void resize(int width, int height)
 	{
 		Gdx.app.log( "AR", "resize(" + width + ", " + height + ")" );
+		screenRealWidth = width;
+		screenRealHeight = height;
 		
 		// All five buffers are recreated at the new size. The old ones are disposed first, so
 		// their GL resources are released.

@@ -76,9 +76,11 @@ public class SoundManager
 						String sname = snd_file.nameWithoutExtension();
 						// Drops the last character of the name, so "hit1.wav" and "hit2.wav" are
 						// both stored under "hit". A later file with the same trimmed name
-						// replaces the earlier entry.
+						// replaces the earlier entry, which is disposed.
 						sname = sname.substring(0, sname.length() - 1);
-						sc.put(sname, snd);
+						Sound replaced = sc.put(sname, snd);
+						if(replaced != null)
+							replaced.dispose();
 					}
 				}
 			}

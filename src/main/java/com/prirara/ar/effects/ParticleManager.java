@@ -261,10 +261,10 @@ public class ParticleManager {
 
 			Vector3 ptPos = new Vector3();
 			for(int i = 0; i < pCount; i++) {
-				// x and y lie in [0,1], so offsets point only into the positive XY quadrant, and z
+				// x and y lie in [-1,1], so offsets point all around pos in the XY plane, and z
 				// is always 0.
-				ptPos.x = MathUtils.random(0.0f, 1.0f);
-				ptPos.y = MathUtils.random(0.0f, 1.0f);
+				ptPos.x = MathUtils.random(-1.0f, 1.0f);
+				ptPos.y = MathUtils.random(-1.0f, 1.0f);
 				ptPos.z = 0.0f;
 				ptPos.nor();
 				ptPos.scl(MathUtils.random(0.0f, g.m_GenRadius));

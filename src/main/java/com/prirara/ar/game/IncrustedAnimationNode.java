@@ -30,7 +30,7 @@ public class IncrustedAnimationNode extends GameNode implements GameContext.Rend
 	@Override
 	public void start( GameContext context )
 	{
-		animation = context.animationManager.GetAnimation( "devil" );
+		animation = context.animationManager.GetAnimation( animName );
 		animTime = 0.0f;
 		if ( null != animation )
 		{

@@ -2,6 +2,7 @@ package com.prirara.ar.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -371,6 +372,13 @@ public class StoryTest
 		assertEquals("HERE YOU ARE! 3.0\nI hope you didn't miss me! 3.0\n", log.toString());
 		assertEquals("End of prototype", shown);
 		assertTrue(context.titleInfo.enabled);
+
+		// A node of another animation plays that one.
+		Animation stars = new Animation(0.25f, new TextureRegion(), new TextureRegion());
+		anims.put("stars", stars);
+		IncrustedAnimationNode node = new IncrustedAnimationNode(new Rectangle(), "stars");
+		node.start(context);
+		assertSame(stars, field(IncrustedAnimationNode.class, node, "animation"));
 	}
 
 	static Object field(Class<?> owner, Object object, String name) throws Exception
