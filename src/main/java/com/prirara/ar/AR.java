@@ -561,7 +561,7 @@ public class AR extends ApplicationAdapter
 			{
 				transformMatrix.idt();
 				transformMatrix.rotate( Vector3.X, 90 );
-				transformMatrix.setTranslation((int)0, (int)20, (int)10);
+				transformMatrix.setTranslation(0, 20, 10);
 				sprites.setTransformMatrix( transformMatrix );
 				// The texture is scaled by 0.05, so 400x240 becomes 20x12 world units. It is
 				// centred on its origin, rotated 90 degrees about X, and placed at (0, 20, 10).

@@ -9,5 +9,5 @@ public interface Screenshot
 {
 	public void Update(FrameBuffer fb);
 	public boolean IsReady();
-	public void TakeScreenshot(int n, int OWidth, ScreenRotation angle);
+	public void TakeScreenshot(int width, int height, ScreenRotation rot);
 }

@@ -25,9 +25,6 @@ public class ParticleManager {
 			m_GenTimer = 0.0f;
 			m_GenRadius = 0.0f;
 			m_Living = true;
-
-			m_GenTimer = 0.0f;
-			m_Living = true;
 		}
 
 		ParticleGroup(float genRate, float genRadius) {

@@ -52,7 +52,7 @@ public class GameContext
     //-- If true debug informations are collected
     public boolean debugEnabled = false;
     public String nodeDebugInfo = "";                       // Debug lines, separated by new lines
-    public int nodeDebugInfoLevel = 0;                      // Number of debug lines added
+    public int nodeDebugLineCount = 0;                      // Number of debug lines added
 
     public boolean cameraViewStarted = false;
     public DeviceCameraControl deviceCameraControl = null;
@@ -92,14 +92,14 @@ public class GameContext
         subtitle = "";
         subtitleVAnchor = TextsDef.VAnchor.BOTTOM;
         nodeDebugInfo = "";
-        nodeDebugInfoLevel = 0;
+        nodeDebugLineCount = 0;
 
         inlayCallback = null;
 
         wantScreenshot = false;
 
         //-- Remove shapes without id, by moving the last one in their place
-        for (int i = 0; (i ) < pointList.size(); i++)
+        for (int i = 0; i < pointList.size(); i++)
         {
             // Shapes from drawPoint keep id -1 and last one frame. The last element is moved into
             // slot i and i is stepped back so the moved element is checked too. List order is not
@@ -112,7 +112,7 @@ public class GameContext
             }
         }
 
-        for (int i = 0; (i ) < lineList.size(); i++)
+        for (int i = 0; i < lineList.size(); i++)
         {
             // Same swap-with-last removal as for points. Lines from addLine survive reset().
             if (-1 >= lineList.get(i).id)
@@ -129,12 +129,12 @@ public class GameContext
         if (debugEnabled)
         {
             // Newline only between entries, so the text has no trailing newline.
-            if (0 < nodeDebugInfoLevel)
+            if (0 < nodeDebugLineCount)
             {
                 nodeDebugInfo += "\n";
             }
             nodeDebugInfo += info;
-            nodeDebugInfoLevel++;
+            nodeDebugLineCount++;
         }
     }
 

@@ -403,12 +403,12 @@ public class GameData {
 			phase.addNode(waitLong);
 			phase.addNode(parallelOpenPortal);
 			
-			CompositeNode parallel1 = factory.createCompositeNode("parallelEnd");
+			CompositeNode parallelEnd = factory.createCompositeNode("parallelEnd");
 			{
-				parallel1.addNode(factory.createTitleNode("endTitle", "Thus a breach was made\nwith the invisible world...\n\nUDJAT'S MIRROR OF\nCOMMENSURATION"));
-				parallel1.addParallelNode(factory.createDialogNode("endSubtitle", "End of prototype"));
+				parallelEnd.addNode(factory.createTitleNode("endTitle", "Thus a breach was made\nwith the invisible world...\n\nUDJAT'S MIRROR OF\nCOMMENSURATION"));
+				parallelEnd.addParallelNode(factory.createDialogNode("endSubtitle", "End of prototype"));
 			}
-			phase.addNode(parallel1);
+			phase.addNode(parallelEnd);
 			
 		}
 							

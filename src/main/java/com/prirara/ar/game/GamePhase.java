@@ -47,7 +47,7 @@ public class GamePhase
 		GameNode node = nodeSequence.get( currNodeIdx );
 		if ( context.debugEnabled )
 		{
-			context.addNodeDebugLine( new StringBuffer().append( "[" ).append( name ).append( "] " ).append( " (" ).append( String.valueOf( currNodeIdx ) ).append( ") " ).append( node.getName() ).toString() );
+			context.addNodeDebugLine( "[" + name + "]  (" + currNodeIdx + ") " + node.getName() );
 		}
 			
 		if ( node.update( context ) )

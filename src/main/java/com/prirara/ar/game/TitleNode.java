@@ -38,7 +38,7 @@ public class TitleNode extends GameNode
 			timer -= context.deltaTime;
 			if ( context.debugEnabled )
 			{
-				context.addNodeDebugLine( new StringBuffer().append( "- time left: " ).append( String.format( "%.2f", new Float( timer ) ) ).toString() );
+				context.addNodeDebugLine( "- time left: " + String.format( "%.2f", timer ) );
 			}
 			// For example, a timeout of 2 at 60 updates per second ends after about 120 updates.
 			if ( timer <= 0.0f )

@@ -24,7 +24,7 @@ public class WaitNode extends GameNode
 		timer -= context.deltaTime;
 		if ( context.debugEnabled )
 		{
-			context.addNodeDebugLine( new StringBuffer().append( "- time left: " ).append( String.format( "%.2f", new Float( timer ) ) ).toString() );
+			context.addNodeDebugLine( "- time left: " + String.format( "%.2f", timer ) );
 		}
 		if ( timer <= 0.0f )
 		{
