@@ -263,19 +263,19 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
     }
 	
 	/**
-	 * Opens the first camera facing the chosen side; cameraCount holds that camera's index, or -1
+	 * Opens the first camera facing the chosen side; cameraId holds that camera's index, or -1
 	 * while none is found. On failure only a log is written. camera is then not replaced, so after
 	 * a switch it stays null and isReady() returns false.
 	 */
 	private void createCamera()
 	{
-		int cameraCount = 0;
+		int cameraId = 0;
 		
 		if(useFrontCamera)
 		{
 			// Finding front camera
 			Log.i("MagicIsReal", "Trying to open front camera");
-			cameraCount = -1;
+			cameraId = -1;
 			
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			for (int camIdx = 0; camIdx < Camera.getNumberOfCameras(); ++camIdx)
@@ -283,12 +283,12 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 		    	Camera.getCameraInfo(camIdx, cameraInfo);
 		        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 		        {
-		        	cameraCount = camIdx;
+		        	cameraId = camIdx;
 		        	break;
 		        }
 			}
 	
-			if(cameraCount < 0)
+			if(cameraId < 0)
 			{
 				Log.e("MagicIsReal", "Front camera not found!");
 				return;
@@ -298,7 +298,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 		{
 			// Finding back camera
 			Log.i("MagicIsReal", "Trying to open back camera");
-			cameraCount = -1;
+			cameraId = -1;
 			
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			for (int camIdx = 0; camIdx < Camera.getNumberOfCameras(); ++camIdx)
@@ -306,27 +306,27 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 		    	Camera.getCameraInfo(camIdx, cameraInfo);
 		        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
 		        {
-		        	cameraCount = camIdx;
+		        	cameraId = camIdx;
 		        	break;
 		        }
 			}
 	
-			if(cameraCount < 0)
+			if(cameraId < 0)
 			{
 				Log.e("MagicIsReal", "Back camera not found!");
 				return;
 			}
 		}
 		
-		Log.d("MagicIsReal", "Trying to open camera with new open(" + Integer.valueOf(cameraCount) + ")");
+		Log.d("MagicIsReal", "Trying to open camera with new open(" + cameraId + ")");
 		try
 		{
 			// Camera.open throws a RuntimeException when the camera cannot be opened.
-			camera = Camera.open(cameraCount);
+			camera = Camera.open(cameraId);
 		}
 		catch (RuntimeException e)
 		{
-			Log.e("MagicIsReal", "Camera #" + cameraCount + "failed to open: " + e.getLocalizedMessage());
+			Log.e("MagicIsReal", "Camera #" + cameraId + "failed to open: " + e.getLocalizedMessage());
 		}
 	}
 	
@@ -334,10 +334,10 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
 	{
 		Camera.Parameters params = camera.getParameters();
 
-        Log.d("MagicIsReal", "Set preview size to " + Integer.valueOf(frameWidth) + "x" + Integer.valueOf(frameHeight));
+        Log.d("MagicIsReal", "Set preview size to " + frameWidth + "x" + frameHeight);
         params.setPreviewSize(frameWidth, frameHeight);
         // setRecordingHint exists from API 14.
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         	params.setRecordingHint(true);
 
         try
@@ -346,7 +346,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
             
 			// From API 11 the preview goes to a SurfaceTexture. Frames are still read through the
 			// preview callback buffer.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				synchronized (textureSync)
 				{
@@ -374,9 +374,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
     {
     	synchronized(textureSync)
     	{
-	    	if(surfaceTexture != null)
-	    		;
-	    	else
+	    	if(surfaceTexture == null)
 	    	{
 	    		textureSync.notify();
 	    		return false;
@@ -387,7 +385,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
     	
     	// attachToGLContext exists from API 16. The texture must be detached before it can be
     	// attached to this thread's context.
-    	if(Build.VERSION.SDK_INT >= 16)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     	{
     		surfaceTexture.detachFromGLContext();
     		surfaceTexture.attachToGLContext(GL20.GL_TEXTURE1);
@@ -442,7 +440,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
      */
     public void release()
     {
-    	if(Build.VERSION.SDK_INT >= 16 && surfaceTexture != null)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && surfaceTexture != null)
     		surfaceTexture.detachFromGLContext();
 		
     	if(rgbTexture != null)
@@ -464,9 +462,9 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
         }
     }
     
-    public void SetListener(AndroidCameraListener al)
+    public void SetListener(AndroidCameraListener listener)
     {
-    	this.cameraListener = al;
+    	this.cameraListener = listener;
     }
     
     public boolean isReady()
@@ -524,7 +522,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
     	}
     }
     
-    public void onPreviewFrame (byte[] paramArrayOfByte, Camera paramCamera)
+    public void onPreviewFrame (byte[] data, Camera camera)
     {
     	synchronized(this)
     	{
@@ -534,7 +532,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
         	synchronized(this)
         	{
         		// Copies the raw frame; the Mat holds exactly cameraBuffer.length bytes.
-        		postFrameChain[1-postChainIdx].put(0, 0, paramArrayOfByte);        		
+        		postFrameChain[1-postChainIdx].put(0, 0, data);        		
         		// Flip code 1 mirrors around the vertical axis, so the front-camera image looks
         		// like a mirror.
         		if(useFrontCamera)
@@ -546,7 +544,7 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
         	}        	
         	
         	// Hands the single buffer back; without this, no further frames are delivered.
-        	paramCamera.addCallbackBuffer(cameraBuffer);
+        	camera.addCallbackBuffer(cameraBuffer);
     	}        
     }
     
@@ -567,9 +565,9 @@ public class AndroidCameraSurface extends SurfaceView implements SurfaceHolder.C
         	{
         		// Converting intermediate Mat to RGB565
         		if(inter.type() == CvType.CV_8UC1)
-        			Imgproc.cvtColor(inter, modifiedRGB, 20);
+        			Imgproc.cvtColor(inter, modifiedRGB, Imgproc.COLOR_GRAY2BGR565);
         		else
-        			Imgproc.cvtColor(inter, modifiedRGB, useFrontCamera ? 16 : 17);
+        			Imgproc.cvtColor(inter, modifiedRGB, useFrontCamera ? Imgproc.COLOR_BGRA2BGR565 : Imgproc.COLOR_RGBA2BGR565);
         		
 				// Copies the whole RGB565 image, 2 bytes per pixel. position(0) rewinds so
 				// glTexImage2D reads from the start.

@@ -123,10 +123,9 @@ public class AndroidScreenshot implements Screenshot {
 		
 		if(toContinue)
 		{			
-			int Y = height;
 			// For example, a height of 100 gives ceil(100/30) = 4 rows per slice. The last slice
 			// is shrunk to the rows still left.
-			int continueNumRows = (int)Math.ceil(Y / (float)readNumSteps);
+			int continueNumRows = (int)Math.ceil(height / (float)readNumSteps);
 			int rowsLeftAfterRead = rowsLeftToRead - continueNumRows;
 			if(rowsLeftAfterRead < 0)
 			{
@@ -135,7 +134,7 @@ public class AndroidScreenshot implements Screenshot {
 			}
 			
 			// This equals the rows already read, so slices go upward from row 0.
-			int continueY = Y - rowsLeftAfterRead - continueNumRows;
+			int continueY = height - rowsLeftAfterRead - continueNumRows;
 			rowsLeftToRead = rowsLeftAfterRead;
 		
 			backBuffer.begin();
@@ -194,13 +193,13 @@ public class AndroidScreenshot implements Screenshot {
 	{
 		Bitmap originalBitmap;	
 		
-		int[] arr = new int[width * height];
+		int[] pixels = new int[width * height];
 		buffer.rewind();
-		buffer.asIntBuffer().get(arr);
+		buffer.asIntBuffer().get(pixels);
 		originalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		// Starting at the last row with a negative stride flips the image vertically. GL rows
 		// start at the bottom.
-		originalBitmap.setPixels(arr, width * height - width, -width, 0, 0, width, height);	//Переворачиваем по вертикали
+		originalBitmap.setPixels(pixels, width * height - width, -width, 0, 0, width, height);	//Переворачиваем по вертикали
 		
 		// Swap the red and blue channels of every RGB565 pixel
 		short[] shortarr = new short[width * height];
@@ -241,14 +240,7 @@ public class AndroidScreenshot implements Screenshot {
 
 		while(true)
 		{
-			String destFileName = new StringBuffer()
-					.append(new StringBuffer()
-					.append(destDir.getPath())
-					.append(File.separator)
-					.toString())
-					.append("screenshot-")
-					.append(String.format("%03d", currScreenshotNum++))
-					.toString();
+			String destFileName = destDir.getPath() + File.separator + "screenshot-" + String.format("%03d", currScreenshotNum++);
 			destFileName += ".jpg";
 			
 			File destFile = new File(destFileName);
