@@ -364,7 +364,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 					sensorAcce = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 					sensorMagn = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
 					sensorListener = new SensorEventListener() {
-						private float[] orientation = null;
+						private float[] geomagnetic = null;
 						private float[] acceleration = null;
 			            private float[] matR=new float[16];
 			            private float[] matI=new float[16];
@@ -394,16 +394,16 @@ public class AndroidCameraFeatures implements CameraFeatures,
 						public void onSensorChanged(SensorEvent event) {
 							int type = event.sensor.getType();
 				            if (type == Sensor.TYPE_MAGNETIC_FIELD){
-				                orientation = lowPass(event.values, orientation, 0.10f);
+				                geomagnetic = lowPass(event.values, geomagnetic, 0.10f);
 				            } else if (type == Sensor.TYPE_ACCELEROMETER) {
 				                acceleration = lowPass(event.values, acceleration, 0.05f);
 				            }
 
 				            // A rotation matrix is computed only once both an accelerometer and a
 				            // magnetic sample have been seen.
-				            if ((orientation != null) && (acceleration != null)
+				            if ((geomagnetic != null) && (acceleration != null)
 				            		&& (type == Sensor.TYPE_MAGNETIC_FIELD || type == Sensor.TYPE_ACCELEROMETER)) {
-					            SensorManager.getRotationMatrix(matR, matI, acceleration, orientation);
+					            SensorManager.getRotationMatrix(matR, matI, acceleration, geomagnetic);
 					            // Devices whose native orientation is portrait swap axes so the
 					            // matrix matches the landscape frame.
 					            if(remapAxes){
@@ -785,9 +785,9 @@ public class AndroidCameraFeatures implements CameraFeatures,
 	 * the angle. (x, y) and (x1, y1) are the two ends.
 	 */
 	private void ellipseToLine(RotatedRect rect, LineShape shape, Size imgSize, ScreenRotation rot) {
-		float degrees = (float) (rect.angle * Math.PI) / 180f;
-		float dX = 0.5f * (float)Math.cos(degrees);
-		float dY = 0.5f * (float)Math.sin(degrees);
+		float radians = (float) (rect.angle * Math.PI) / 180f;
+		float dX = 0.5f * (float)Math.cos(radians);
+		float dY = 0.5f * (float)Math.sin(radians);
 		shape.x1 = shape.x = (float)(rect.center.x / imgSize.width);
 		shape.y1 = shape.y = (float)(rect.center.y / imgSize.height);
 		float width = (float) ((float)rect.size.width / imgSize.width);
@@ -841,22 +841,22 @@ public class AndroidCameraFeatures implements CameraFeatures,
 	 */
 	private void rotateRect(Rect rect, Size imgSize, ScreenRotation r) {
 		if(r == ScreenRotation.ROT_MINUS_90) {
-			float x1 = (float) ((float)(rect.x + rect.width) / imgSize.width);
-			float y0 = (float) ((float)(rect.y) / imgSize.height);
+			float x1 = (float) ((rect.x + rect.width) / imgSize.width);
+			float y0 = (float) (rect.y / imgSize.height);
 			rect.x = (int) (y0 * imgSize.width);
 			rect.y = (int) ((1f - x1) * imgSize.height);
-			float w = (float) ((float)(rect.width) / imgSize.width);
-			float h = (float) ((float)(rect.height) / imgSize.height);
+			float w = (float) (rect.width / imgSize.width);
+			float h = (float) (rect.height / imgSize.height);
 			rect.width = (int) (h * imgSize.width);
 			rect.height = (int) (w * imgSize.height);
 		}
 		else if(r == ScreenRotation.ROT_90) {
-			float x0 = (float) ((float)(rect.x) / imgSize.width);
-			float y1 = (float) ((float)(rect.y + rect.height) / imgSize.height);
+			float x0 = (float) (rect.x / imgSize.width);
+			float y1 = (float) ((rect.y + rect.height) / imgSize.height);
 			rect.x = (int) ((1f - y1) * imgSize.width);
 			rect.y = (int) (x0 * imgSize.height);
-			float w = (float) ((float)(rect.width) / imgSize.width);
-			float h = (float) ((float)(rect.height) / imgSize.height);
+			float w = (float) (rect.width / imgSize.width);
+			float h = (float) (rect.height / imgSize.height);
 			rect.width = (int) (h * imgSize.width);
 			rect.height = (int) (w * imgSize.height);
 		}
@@ -947,10 +947,10 @@ public class AndroidCameraFeatures implements CameraFeatures,
 			
 			for ( int i = 0; i < detectedKeypoints.length && i < 100; i++) {
 				KeyPoint k = detectedKeypoints[i];
-				Shape kinS = new Shape();
+				Shape keyPointShape = new Shape();
 				// Keypoints are detected on the unrotated RGBA frame, so they are not rotated.
-				pointToShape(k.pt, kinS, detectFeatSize, ScreenRotation.ROT_0);
-				newKeyPointList.add(kinS);
+				pointToShape(k.pt, keyPointShape, detectFeatSize, ScreenRotation.ROT_0);
+				newKeyPointList.add(keyPointShape);
 			}
 			
 			synchronized (keyPointList) {
@@ -981,8 +981,8 @@ public class AndroidCameraFeatures implements CameraFeatures,
 		if(contourMatArray != null) {
 			newContourPointList.clear();
 			int contour_id = 0;
-			for(int idxCountour = 0; idxCountour < contourMatArray.length; idxCountour++) {	
-				MatOfPoint contourMat = contourMatArray[idxCountour];
+			for(int idxContour = 0; idxContour < contourMatArray.length; idxContour++) {	
+				MatOfPoint contourMat = contourMatArray[idxContour];
 				Point[] contourPointsArray = contourMat.toArray();
 				// Only contours with more than four points are kept. contour_id counts kept
 				// contours, so the ids of their hull points are consecutive.
@@ -1140,7 +1140,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 								for(int e2 = e1 + 1; e2 < detectedEyeArray.length; e2++) {
 									Rect r1 = detectedEyeArray[e1];
 									Rect r2 = detectedEyeArray[e2];
-									float yDiff = (float)Math.abs(r1.y - r2.y);
+									float yDiff = Math.abs(r1.y - r2.y);
 									if(yDiff < bestYDiff) {
 										bestYDiff = yDiff;
 										eyeIds[0] = e1;
@@ -1171,8 +1171,8 @@ public class AndroidCameraFeatures implements CameraFeatures,
 							float moveY = 0;
 							if(eyeIds[1] >= 0) {
 								for(int j = 0; j < 2; j++) {
-									moveX += (float)(detectedEyeArray[eyeIds[j]].x - face.eyes[j].x);
-									moveY += (float)(detectedEyeArray[eyeIds[j]].y - face.eyes[j].y);
+									moveX += (detectedEyeArray[eyeIds[j]].x - face.eyes[j].x);
+									moveY += (detectedEyeArray[eyeIds[j]].y - face.eyes[j].y);
 								}
 								moveX /= 2;
 								moveY /= 2;
@@ -1295,15 +1295,15 @@ public class AndroidCameraFeatures implements CameraFeatures,
 			}
 		}
 		
-		boolean detS;
-		boolean detSO;
+		boolean detectStickOnly;
+		boolean detectStarOnly;
 		Rect[] detectedStickArray = null;
 		Rect[] detectedStarArray = null;
 		synchronized (magicStickSync) {
-			boolean detMS = isFeatureEnabled(FeatureType.MAGIC_STICK_DETECTION);
-			detS = isFeatureEnabled(FeatureType.STICK_ONLY_DETECTION);
-			detSO = isFeatureEnabled(FeatureType.STAR_ONLY_DETECTION);
-			if((detMS || detS) && imgSize.width > 1) {
+			boolean detectMagicStick = isFeatureEnabled(FeatureType.MAGIC_STICK_DETECTION);
+			detectStickOnly = isFeatureEnabled(FeatureType.STICK_ONLY_DETECTION);
+			detectStarOnly = isFeatureEnabled(FeatureType.STAR_ONLY_DETECTION);
+			if((detectMagicStick || detectStickOnly) && imgSize.width > 1) {
 				if(magicStickMinSize == null) {
 					magicStickMinSize = new Size();	
 					if(imgSize.width < imgSize.height) {
@@ -1318,7 +1318,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				magicStickClassifier.detectMultiScale(grayFrame, magicStickRects, 2.0, 2, 2, magicStickMinSize, imgSize);
 				detectedStickArray = magicStickRects.toArray();
 			}
-			if(detSO && imgSize.width > 1) {
+			if(detectStarOnly && imgSize.width > 1) {
 				if(starMinSize == null) {
 					starMinSize = new Size();	
 					if(imgSize.width < imgSize.height) {
@@ -1334,20 +1334,20 @@ public class AndroidCameraFeatures implements CameraFeatures,
 				detectedStarArray = starRects.toArray();
 			}
 		}
-		if(detS && detectedStickArray != null) {
+		if(detectStickOnly && detectedStickArray != null) {
 			newMagicStickAreaList.clear();
 			for(int i = 0; i < detectedStickArray.length; i++) {
-				Rect stickz = detectedStickArray[i];
-				clampRect(stickz, imgSize);
+				Rect stickRect = detectedStickArray[i];
+				clampRect(stickRect, imgSize);
 				BoxShape stickS = new BoxShape();
-				rectToShape(stickz, stickS, imgSize, rotation);
+				rectToShape(stickRect, stickS, imgSize, rotation);
 				newMagicStickAreaList.add(stickS);
 			}
 			// Clearing the array here means the contour-based stick and star step below runs only
 			// when STICK_ONLY_DETECTION is off.
 			detectedStickArray = null;
 		}
-		if(detSO && detectedStarArray != null) {
+		if(detectStarOnly && detectedStarArray != null) {
 			newStarAreaList.clear();
 			for(int i = 0; i < detectedStarArray.length; i++) {
 				Rect star = detectedStarArray[i];
@@ -1374,53 +1374,53 @@ public class AndroidCameraFeatures implements CameraFeatures,
 			newMagicStickStarList.clear();
 			//For each stick found, search for contours that are long-enough
 			for(int i = 0; i < detectedStickArray.length; i++) {
-				Rect stickz = detectedStickArray[i];
-				MatOfPoint2f fittedEllipse = new MatOfPoint2f();
+				Rect stickRect = detectedStickArray[i];
+				MatOfPoint2f contour2f = new MatOfPoint2f();
 				
 				for(int j = 0; j < contourMatArray.length; j++) {
 					MatOfPoint contourMat = contourMatArray[j];
 					Point[] pts = contourMat.toArray();
 					
-					boolean updateTracking = false;
+					boolean touchesStick = false;
 					// A contour is tested only if at least one of its points lies inside the stick
 					// rect.
-					for(int ptIdx = 0 ; !updateTracking && ptIdx < pts.length; ptIdx++) {
-						if(stickz.contains(pts[ptIdx]))
-							updateTracking = true;
+					for(int ptIdx = 0 ; !touchesStick && ptIdx < pts.length; ptIdx++) {
+						if(stickRect.contains(pts[ptIdx]))
+							touchesStick = true;
 					}
-					if(updateTracking)
+					if(touchesStick)
 					{
-						boolean updateLine = false;
+						boolean isStick = false;
 						// fitEllipse needs at least five points, and it needs them as float pairs,
 						// hence the CV_32FC2 conversion.
 						if(pts.length > 4) { 
-							contourMat.convertTo(fittedEllipse, CvType.CV_32FC2);
-							RotatedRect line = Imgproc.fitEllipse(fittedEllipse);
-							double length = Math.abs(line.size.width);
-							double thickness = Math.abs(line.size.height);
-							// After this swap, thickness holds the longer ellipse axis and length
+							contourMat.convertTo(contour2f, CvType.CV_32FC2);
+							RotatedRect ellipse = Imgproc.fitEllipse(contour2f);
+							double minorAxis = Math.abs(ellipse.size.width);
+							double majorAxis = Math.abs(ellipse.size.height);
+							// After this swap, majorAxis holds the longer ellipse axis and minorAxis
 							// the shorter one.
-							if(length > thickness)
+							if(minorAxis > majorAxis)
 							{
-								double tmp = thickness;
-								thickness = length;
-								length = tmp;
+								double tmp = majorAxis;
+								majorAxis = minorAxis;
+								minorAxis = tmp;
 							}
 							
-							if(length * thickness < minArea)
+							if(minorAxis * majorAxis < minArea)
 								continue;
 							// A contour counts as a stick when its longer axis exceeds minLength
 							// and is more than 8 times the shorter one. For example, axes of 200
 							// and 20 give a ratio of 10 and an area of 4000.
-							if(thickness > minLength) {
-								double ratio = thickness / length;
-								updateLine = ratio > 8;
+							if(majorAxis > minLength) {
+								double ratio = majorAxis / minorAxis;
+								isStick = ratio > 8;
 							}
 	
-							if(updateLine) {
+							if(isStick) {
 								LineShape lineS = new LineShape();
 								lineS.id = lineId;
-								ellipseToLine(line, lineS, imgSize, ScreenRotation.ROT_0);
+								ellipseToLine(ellipse, lineS, imgSize, ScreenRotation.ROT_0);
 	
 								Rect rectStar = new Rect();
 								rectStar.width = (int) (Math.abs(lineS.x1 - lineS.x) * imgSize.width / 4);
@@ -1438,7 +1438,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 								rectStar.x -= rectStar.width / 2;
 								rectStar.y -= rectStar.height / 2;
 								BoxShape rectS = new BoxShape();
-								rectToShape(stickz, rectS, imgSize, rotation);								
+								rectToShape(stickRect, rectS, imgSize, rotation);								
 								
 								newMagicStickAreaList.add(rectS);
 								
@@ -1447,9 +1447,9 @@ public class AndroidCameraFeatures implements CameraFeatures,
 								}
 								newMagicStickList.add(lineS);
 								
-								Mat lineMat;
+								Mat starSearchMat;
 								try {
-									lineMat = grayFrame.submat(rectStar);
+									starSearchMat = grayFrame.submat(rectStar);
 								} catch (CvException e) {
 									Log.e("MagicIsReal", "submat frame="+ imgSize + " with rect=" + rectStar
 											+ e.getLocalizedMessage());
@@ -1462,7 +1462,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 									boolean detectStar = isFeatureEnabled(FeatureType.MAGIC_STICK_DETECTION);
 									if(detectStar) {
 										starRects.release();
-										starClassifier.detectMultiScale(lineMat, starRects, 2.0, 2, 2, magicStickMinSize, imgSize);
+										starClassifier.detectMultiScale(starSearchMat, starRects, 2.0, 2, 2, magicStickMinSize, imgSize);
 										detectedStarArray = starRects.toArray();
 									}
 									magicStickSync.notify();
@@ -1518,10 +1518,10 @@ public class AndroidCameraFeatures implements CameraFeatures,
 			starAreaList.notify();
 		}
 		
-		boolean detectedWhiteBoard = false;
+		boolean detectWhiteBoard = false;
 		synchronized (whiteBoardDetectionSync) {
-			detectedWhiteBoard = isFeatureEnabled(FeatureType.WHITE_BOARD_DETECTION);
-			if(detectedWhiteBoard) {
+			detectWhiteBoard = isFeatureEnabled(FeatureType.WHITE_BOARD_DETECTION);
+			if(detectWhiteBoard) {
 				//TODO detect white board
 			}
 		}
@@ -1539,14 +1539,12 @@ public class AndroidCameraFeatures implements CameraFeatures,
 		{
 			if(imageOutput == null)
 				imageOutput = new Mat(outputMat.size(), outputMat.type());
-			boolean debugDrawOnImage = false;
 			if(debugDrawPreProcessing)
 			{
 				synchronized (grayFramePreProcessor) {
 					grayFramePreProcessor.processImage(frame.gray(), imageOutput);
 					grayFramePreProcessor.notify();
 				}
-				debugDrawOnImage = true;
 				outputMat = imageOutput;
 			}
 			else {
@@ -1558,9 +1556,9 @@ public class AndroidCameraFeatures implements CameraFeatures,
 					{
 						try {
 							// Draws the keypoint buffer filled by the latest onCameraFrame.
-							MatOfKeyPoint currentMat = keyPointsBuffer[1 - keyPointsIdx];
+							MatOfKeyPoint keyPoints = keyPointsBuffer[1 - keyPointsIdx];
 							Imgproc.cvtColor(outputMat, keyPointsImgRGB, Imgproc.COLOR_RGBA2RGB);
-							Features2d.drawKeypoints(keyPointsImgRGB, currentMat, keyPointsImgRGB);
+							Features2d.drawKeypoints(keyPointsImgRGB, keyPoints, keyPointsImgRGB);
 							Imgproc.cvtColor(keyPointsImgRGB, imageOutput, Imgproc.COLOR_RGB2RGBA);
 						}
 						catch(CvException e) {
@@ -1587,8 +1585,7 @@ public class AndroidCameraFeatures implements CameraFeatures,
 					}
 					contourDetectionSync.notify();
 				}
-				debugDrawOnImage = true;
-				outputMat = debugDrawOnImage ? imageOutput : outputMat;
+				outputMat = imageOutput;
 			}
 		}
 		return outputMat;
